@@ -1,0 +1,6 @@
+package com.app.sipathsala;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class MainActivity extends AppCompatActivity {
+}
