@@ -31,8 +31,7 @@ public class PaymentResultScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static Intent click(Class<? extends Activity> screen, int button, Class<?> expected) {
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+    private static Intent click(Activity activity, int button, Class<?> expected) {
         activity.findViewById(button).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), started.getComponent().getClassName());
@@ -53,12 +52,10 @@ public class PaymentResultScreensTest {
         assertEquals("Chemistry", text(success, R.id.tvSubjectName));
         assertEquals("SIP20260003", text(success, R.id.tvOrderId));
         assertEquals("₹1000.00", text(success, R.id.tvAmount));
-        success.findViewById(R.id.btnAccessSubject).performClick();
-        Intent main = shadowOf(success).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Intent main = click(success, R.id.btnAccessSubject, MainActivity.class);
         assertEquals(3, main.getIntExtra("load_subject", 0));
 
-        click(PaymentSuccessActivity.class, R.id.btnDashboard, MainActivity.class);
+        click(open(PaymentSuccessActivity.class), R.id.btnDashboard, MainActivity.class);
         backOpensDashboard(PaymentSuccessActivity.class);
     }
 
@@ -68,12 +65,10 @@ public class PaymentResultScreensTest {
         assertEquals("Chemistry", text(failed, R.id.tvSubjectName));
         assertEquals("No payment was made", text(failed, R.id.tvErrorMessage));
         assertEquals("₹1000.00", text(failed, R.id.tvAmount));
-        failed.findViewById(R.id.btnRetry).performClick();
-        Intent retry = shadowOf(failed).getNextStartedActivity();
-        assertEquals(PaymentActivity.class.getName(), retry.getComponent().getClassName());
+        Intent retry = click(failed, R.id.btnRetry, PaymentActivity.class);
         assertEquals(3, retry.getIntExtra("subject_id", 0));
 
-        click(PaymentFailedActivity.class, R.id.btnDashboard, MainActivity.class);
+        click(open(PaymentFailedActivity.class), R.id.btnDashboard, MainActivity.class);
         backOpensDashboard(PaymentFailedActivity.class);
     }
 }
