@@ -2,11 +2,11 @@ package com.app.sipathsala;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.app.sipathsala.ServerTestBase.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +25,6 @@ public class PaymentResultScreensTest {
                 .putExtra("amount", 1000.0)
                 .putExtra("error_message", "No payment was made");
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Intent click(Activity activity, int button, Class<?> expected) {
