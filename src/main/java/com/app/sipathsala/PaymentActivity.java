@@ -32,6 +32,8 @@ public class PaymentActivity extends AppCompatActivity implements PaymentResultL
     private SessionManager sessionManager;
     private SecurityManager securityManager;
     private Handler handler = new Handler();
+    // The order request, cancelled in onDestroy so that a late reply cannot open the checkout
+    private Call<OrderResponse> orderCall;
 
     private int subjectId;
     private String subjectName;
@@ -54,7 +56,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentResultL
                 WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setStatusBarColor(Color.parseColor("#0f172a"));
         getWindow().getDecorView().setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                View.SYSTEM_UI_FLAG_VISIBLE);
 
         setContentView(R.layout.activity_payment);
 
@@ -113,6 +115,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentResultL
                 userId,
                 "U2FsdGVkX19vIgsTQpwHQpoPwQt/iHmnHB1yBjVyAAE4FUuj2Jfo8Tbt1Dq7R7MY"
         );
+        orderCall = call;
 
         call.enqueue(new Callback<OrderResponse>() {
             @Override
@@ -150,6 +153,10 @@ public class PaymentActivity extends AppCompatActivity implements PaymentResultL
 
             @Override
             public void onFailure(Call<OrderResponse> call, Throwable t) {
+                // Cancelled in onDestroy: the screen is gone.
+                if (call.isCanceled()) {
+                    return;
+                }
                 showLoading(false);
                 showError("Network error: " + t.getMessage());
             }
@@ -318,5 +325,8 @@ public class PaymentActivity extends AppCompatActivity implements PaymentResultL
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        if (orderCall != null) {
+            orderCall.cancel();
+        }
     }
 }

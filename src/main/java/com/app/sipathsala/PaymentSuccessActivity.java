@@ -34,7 +34,7 @@ public class PaymentSuccessActivity extends AppCompatActivity {
 
         getWindow().setStatusBarColor(Color.parseColor("#0f172a"));
         getWindow().getDecorView().setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                View.SYSTEM_UI_FLAG_VISIBLE);
 
         setContentView(R.layout.activity_payment_success);
 

@@ -58,6 +58,10 @@ public class SplashActivity extends AppCompatActivity {
     private View gradientBackground;
 
     private ValueAnimator colorAnimator;
+    private ObjectAnimator pulseXAnimator, pulseYAnimator, textMoveAnimator;
+
+    // The version check, cancelled in onDestroy so that a late reply cannot navigate
+    private Call<UpdateResponse> versionCall;
 
     // Current app version info, defaults used if the package lookup fails
     private int currentVersionCode = 1;
@@ -149,6 +153,7 @@ public class SplashActivity extends AppCompatActivity {
         Log.d(TAG, "Checking for app updates...");
 
         Call<UpdateResponse> call = ApiClient.getPublicApiInterface().checkVersion();
+        versionCall = call;
 
         call.enqueue(new Callback<UpdateResponse>() {
             @Override
@@ -216,6 +221,10 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<UpdateResponse> call, Throwable t) {
                 Log.e(TAG, "API Call Failed: " + t.getMessage());
+                // Cancelled in onDestroy: the splash is gone, so nothing may navigate from it.
+                if (call.isCanceled()) {
+                    return;
+                }
 
                 // On failure, continue to app after delay
                 handler.postDelayed(() -> {
@@ -413,6 +422,8 @@ public class SplashActivity extends AppCompatActivity {
 
         scaleX.start();
         scaleY.start();
+        pulseXAnimator = scaleX;
+        pulseYAnimator = scaleY;
     }
 
     private void startTextAnimation() {
@@ -440,6 +451,7 @@ public class SplashActivity extends AppCompatActivity {
         fadeAnim.setRepeatCount(ObjectAnimator.INFINITE);
         fadeAnim.setRepeatMode(ObjectAnimator.REVERSE);
         fadeAnim.start();
+        textMoveAnimator = fadeAnim;
 
         ObjectAnimator progressAnim = ObjectAnimator.ofInt(progressBar, "progress", 0, 100);
         // Fills over the same 3000 ms as the navigation delay. On the network path, navigation
@@ -485,11 +497,19 @@ public class SplashActivity extends AppCompatActivity {
         super.onDestroy();
         if (handler != null) {
             // Removes pending navigation so it cannot start an activity after this one is
-            // destroyed. The infinite colour animator is cancelled as well.
+            // destroyed. The version check and the infinite animators are cancelled as well.
             handler.removeCallbacksAndMessages(null);
+        }
+        if (versionCall != null) {
+            versionCall.cancel();
         }
         if (colorAnimator != null) {
             colorAnimator.cancel();
+        }
+        for (ObjectAnimator animator : new ObjectAnimator[]{pulseXAnimator, pulseYAnimator, textMoveAnimator}) {
+            if (animator != null) {
+                animator.cancel();
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.app.sipathsala;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PaymentActivityTest extends ServerTestBase {
 
@@ -77,6 +80,19 @@ public class PaymentActivityTest extends ServerTestBase {
     public void refusedOrderShowsServerMessage() throws Exception {
         server.enqueue(json("{\"status\":false,\"message\":\"Subject not found\"}"));
         assertEquals("Subject not found", errorShown(buy(9, true)));
+    }
+
+    @Test
+    public void leavingBeforeOrderReplyOpensNothing() throws Exception {
+        server.enqueue(json(ORDER).setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        new SessionManager(context).createSession("token", "1", "Nimal", "0771234567", null, null);
+        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class,
+                new Intent(context, PaymentActivity.class).putExtra("subject_id", 2)).setup();
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        controller.pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     @Test

@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 public class SplashActivityTest extends ServerTestBase {
 
@@ -75,6 +77,17 @@ public class SplashActivityTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(NoInternetActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void leavingWithBackBeforeVersionReplyOpensNothing() throws Exception {
+        server.enqueue(json(String.format(VERSION, 1, "1.0.0", false)).setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        controller.pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     @Test
