@@ -1,7 +1,6 @@
 package com.app.sipathsala;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +24,16 @@ public class PaymentActivityTest extends ServerTestBase {
             + "\"amount\":1500.0,\"amount_paisa\":150000,\"currency\":\"INR\",\"subject_name\":\"Physics\","
             + "\"key_id\":\"test_key\"}";
 
-    private PaymentActivity buy(int subjectId, boolean loggedIn) {
+    private ActivityController<PaymentActivity> buying(int subjectId, boolean loggedIn) {
         if (loggedIn) {
             new SessionManager(context).createSession("token", "1", "Nimal", "0771234567", null, null);
         }
         Intent intent = new Intent(context, PaymentActivity.class).putExtra("subject_id", subjectId);
-        return Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PaymentActivity.class, intent).setup();
+    }
+
+    private PaymentActivity buy(int subjectId, boolean loggedIn) {
+        return buying(subjectId, loggedIn).get();
     }
 
     /**
@@ -85,14 +88,7 @@ public class PaymentActivityTest extends ServerTestBase {
     @Test
     public void leavingBeforeOrderReplyOpensNothing() throws Exception {
         server.enqueue(json(ORDER).setHeadersDelay(300, TimeUnit.MILLISECONDS));
-        new SessionManager(context).createSession("token", "1", "Nimal", "0771234567", null, null);
-        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class,
-                new Intent(context, PaymentActivity.class).putExtra("subject_id", 2)).setup();
-        controller.get().getOnBackPressedDispatcher().onBackPressed();
-        controller.pause().stop().destroy();
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+        leaveThenNothingOpens(buying(2, true));
     }
 
     @Test

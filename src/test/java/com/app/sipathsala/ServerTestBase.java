@@ -1,5 +1,6 @@
 package com.app.sipathsala;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Runs each test against a MockWebServer that api.base.url points the app at. */
@@ -57,6 +61,15 @@ public abstract class ServerTestBase {
     protected static Intent nextStarted(Activity activity, long stepMillis) throws InterruptedException {
         runUntil(stepMillis, () -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Leaves the screen with back before a delayed reply arrives, then lets the reply in: nothing may open. */
+    protected static void leaveThenNothingOpens(ActivityController<? extends ComponentActivity> controller) throws InterruptedException {
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        controller.pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     protected static String text(Activity activity, int id) {

@@ -29,10 +29,14 @@ public class SplashActivityTest extends ServerTestBase {
 
     private SplashActivity splash;
 
-    private SplashActivity launch() {
+    private ActivityController<SplashActivity> launching() {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+    }
+
+    private SplashActivity launch() {
+        return launching().get();
     }
 
     private Dialog updateDialog(boolean force) throws Exception {
@@ -82,12 +86,7 @@ public class SplashActivityTest extends ServerTestBase {
     @Test
     public void leavingWithBackBeforeVersionReplyOpensNothing() throws Exception {
         server.enqueue(json(String.format(VERSION, 1, "1.0.0", false)).setHeadersDelay(300, TimeUnit.MILLISECONDS));
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        controller.get().getOnBackPressedDispatcher().onBackPressed();
-        controller.pause().stop().destroy();
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+        leaveThenNothingOpens(launching());
     }
 
     @Test
