@@ -445,13 +445,12 @@ public class SplashActivity extends AppCompatActivity {
         };
         handler.postDelayed(textUpdater, 0);
 
-        // Despite the name, this moves the text up 10 px and back rather than fading it.
-        ObjectAnimator fadeAnim = ObjectAnimator.ofFloat(loadingText, "translationY", 0, -10, 0);
-        fadeAnim.setDuration(1000);
-        fadeAnim.setRepeatCount(ObjectAnimator.INFINITE);
-        fadeAnim.setRepeatMode(ObjectAnimator.REVERSE);
-        fadeAnim.start();
-        textMoveAnimator = fadeAnim;
+        ObjectAnimator moveAnim = ObjectAnimator.ofFloat(loadingText, "translationY", 0, -10, 0);
+        moveAnim.setDuration(1000);
+        moveAnim.setRepeatCount(ObjectAnimator.INFINITE);
+        moveAnim.setRepeatMode(ObjectAnimator.REVERSE);
+        moveAnim.start();
+        textMoveAnimator = moveAnim;
 
         ObjectAnimator progressAnim = ObjectAnimator.ofInt(progressBar, "progress", 0, 100);
         // Fills over the same 3000 ms as the navigation delay. On the network path, navigation
