@@ -102,7 +102,6 @@ public class PaymentActivity extends AppCompatActivity implements PaymentResultL
         showLoading(true);
         tvError.setVisibility(View.GONE);
 
-        sessionManager.getToken();
         String userId = sessionManager.getUserId();
 
         if (userId == null || userId.isEmpty()) {
