@@ -43,14 +43,14 @@ public class PaymentActivity extends AppCompatActivity implements PaymentResultL
     private String razorpayPaymentId = "";
     private String razorpaySignature = "";
 
-    // ✅ Track payment initiation
+    // Track payment initiation
     private boolean isPaymentInitiated = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // ✅ SCREENSHOT DISABLED
+        // Screenshots disabled
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
@@ -163,7 +163,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentResultL
     }
 
     private void startPayment(OrderResponse orderResponse) {
-// ✅ Prevent multiple payment initiations
+        // Prevent multiple payment initiations
         if (isPaymentInitiated) {
             return;
         }
@@ -196,13 +196,13 @@ public class PaymentActivity extends AppCompatActivity implements PaymentResultL
         } catch (Exception e) {
             e.printStackTrace();
             showError("Payment initialization failed: " + e.getMessage());
-            isPaymentInitiated = false; // ✅ Reset on error
+            isPaymentInitiated = false; // Reset on error
         }
     }
 
     @Override
     public void onPaymentSuccess(String razorpayPaymentId) {
-// ✅ RESET FLAG
+        // Reset flag
         isPaymentInitiated = false;
 
         this.razorpayPaymentId = razorpayPaymentId;
@@ -212,7 +212,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentResultL
 
     @Override
     public void onPaymentError(int code, String response) {
-// ✅ RESET FLAG
+        // Reset flag
         isPaymentInitiated = false;
 
         // Show error toast with the message from Razorpay
@@ -314,7 +314,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentResultL
 
     @Override
     public void onBackPressed() {
-        // ✅ Don't allow back press during payment
+        // Don't allow back press during payment
         if (!isPaymentInitiated) {
             super.onBackPressed();
         }
